@@ -1,0 +1,6 @@
+package com.michael.arithmetics.adapters
+
+/**
+ * This is the empty common base type for the holders in OperationsAdapter.
+ */
+open class ViewHolder
