@@ -33,7 +33,7 @@ class ChooseDifficultyActivity : BannerActivity() {
             if (prefs.isDifficultyUnlocked(operation, item)) {
                 click()
                 prefs.setSelectedDifficulty(operation, item)
-                difficultyAdapter.setSelectedDifficulty(item)
+                difficultyAdapter.selectedDifficulty = item
             }
         }
 

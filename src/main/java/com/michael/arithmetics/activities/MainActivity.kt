@@ -101,7 +101,7 @@ class MainActivity :BannerActivity() {
         }
         // The stored level is zero-based, so level 2 lights three crowns. The count is capped at
         // the eight available crowns, and a stored -1 lights none.
-        var crownLevel = prefs.getCrownLevel() + 1 //считаем с 0
+        var crownLevel = prefs.crownLevel + 1 //считаем с 0
         crownLevel = if (crownLevel > smallCrownDrawableIds.size) smallCrownDrawableIds.size else crownLevel
 
         for (i in 0 until crownLevel){

@@ -68,7 +68,7 @@ class MathTricksActivity : AppCompatActivity() {
         findViewById<TemplateView>(R.id.nativeAd).visibility = View.GONE
 
         // Creating the manager starts loading the native ad
-        if (!prefs.getAreAdsOff()) {
+        if (!prefs.areAdsOff) {
             // When ads are off the manager is never created. populateNative is reached only
             // through its callback.
             nativeAdManager
@@ -142,8 +142,8 @@ class MathTricksActivity : AppCompatActivity() {
     override fun onBackPressed() {
         // The counter increases before the check, so the interstitial shows on the 2nd, 4th and
         // later even exits. It shows before super.onBackPressed finishes the activity.
-        prefs.setLeaveTricksCount(prefs.getLeaveTricksCount() + 1)
-        if (prefs.getLeaveTricksCount() % 2 == 0) {
+        prefs.leaveTricksCount = prefs.leaveTricksCount + 1
+        if (prefs.leaveTricksCount % 2 == 0) {
             showInter()
         }
         super.onBackPressed()

@@ -88,7 +88,7 @@ class StartActivity : BannerActivity() {
 	private fun setPlayerLevel() {
 		// Resets every small crown first, since the views keep the images set on earlier resumes.
 		smallCrownImageViews.forEachIndexed { index, imageView -> imageView.setImageResource(smallCrownInactiveDrawableIds[index]) }
-		val crownLevel = prefs.getCrownLevel()
+		val crownLevel = prefs.crownLevel
 		// Levels of eight or more show the last big crown. A negative level would throw.
 		if (crownLevel < bigCrownDrawableIds.size)
 			ivBigCrown.setImageResource(bigCrownDrawableIds[crownLevel])

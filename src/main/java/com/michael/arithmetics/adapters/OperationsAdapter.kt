@@ -53,7 +53,7 @@ class OperationsAdapter(private val activity: Activity) : BaseAdapter() {
 
     init {
         // Create the ad manager early so the native ad starts loading
-        if (!prefs.getAreAdsOff()!!) {
+        if (!prefs.areAdsOff) {
             nativeAdManager1
         }
     }
@@ -82,7 +82,7 @@ class OperationsAdapter(private val activity: Activity) : BaseAdapter() {
     }
 
     override fun getCount(): Int {
-        if (prefs.getAreAdsOff()!!) {
+        if (prefs.areAdsOff) {
             // This is one fewer than the number of MathOperation values. Without an ad, the last
             // value is never reached.
             return MathOperation.values().size - 1

@@ -1,0 +1,26 @@
+package com.michael.arithmetics
+
+import com.michael.arithmetics.app.Difficulty
+import com.michael.arithmetics.app.MathOperation
+import com.michael.arithmetics.app.prefs
+import kotlinx.android.synthetic.main.activity_start.*
+import org.junit.Assert.assertEquals
+import org.junit.Test
+
+class StartTest : AppTest() {
+
+    @Test
+    fun `start shows the crowns of the crown level and the best test scores`() {
+        prefs.areAdsOff = true
+        MathOperation.values().take(3).forEach { prefs.setDifficultyProgress(it, Difficulty.Easy, 10) }
+        prefs.setTestBest(Difficulty.Medium, 7)
+
+        val start = start()
+
+        assertEquals(R.drawable.crown2big, resId(start.ivBigCrown))
+        assertEquals(R.drawable.crown2active, resId(start.ivCrown2))
+        assertEquals(R.drawable.crown3inactive, resId(start.ivCrown3))
+        assertEquals("Best: 0", start.tvBestEasy.text.toString())
+        assertEquals("Best: 7", start.tvBestMedium.text.toString())
+    }
+}
