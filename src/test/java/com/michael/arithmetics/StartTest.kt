@@ -2,6 +2,7 @@ package com.michael.arithmetics
 
 import com.michael.arithmetics.app.Difficulty
 import com.michael.arithmetics.app.MathOperation
+import com.michael.arithmetics.app.Prefs
 import com.michael.arithmetics.app.prefs
 import kotlinx.android.synthetic.main.activity_start.*
 import org.junit.Assert.assertEquals
@@ -22,5 +23,24 @@ class StartTest : AppTest() {
         assertEquals(R.drawable.crown3inactive, resId(start.ivCrown3))
         assertEquals("Best: 0", start.tvBestEasy.text.toString())
         assertEquals("Best: 7", start.tvBestMedium.text.toString())
+    }
+
+    @Test
+    fun `the first start moves the old counters into per-difficulty progress, once`() {
+        prefs.updateV22Done = false
+        prefs.additions = 14
+        prefs.powers = 25
+        prefs.percents = 3
+        prefs.testBest = 9
+
+        app.onCreate()
+        prefs.additions = 30
+        app.onCreate()
+
+        val moved = Prefs(app)
+        assertEquals(listOf(10, 4, 0), Difficulty.values().map { moved.getDifficultyProgress(MathOperation.Addition, it) })
+        assertEquals(listOf(10, 10, 5), Difficulty.values().map { moved.getDifficultyProgress(MathOperation.Power, it) })
+        assertEquals(3, moved.getDifficultyProgress(MathOperation.Percent, Difficulty.Easy))
+        assertEquals(9, moved.getTestBest(Difficulty.Hard))
     }
 }
