@@ -71,9 +71,10 @@ class StudyTest : AppTest() {
 
         tap(list, 0)
         assertEquals(Difficulty.Easy, prefs.getSelectedDifficulty(MathOperation.Addition))
-        assertEquals(R.drawable.blockactive, shadowOf(row(list, 0).background).createdFromResId)
-        assertEquals(R.drawable.blockopen, shadowOf(row(list, 1).background).createdFromResId)
-        assertEquals("10 / 10", row(list, 0).findViewById<TextView>(R.id.tv_difficulty_progress).text.toString())
+        idle()
+        assertEquals(R.drawable.blockactive, shadowOf(list.getChildAt(0).background).createdFromResId)
+        assertEquals(R.drawable.blockopen, shadowOf(list.getChildAt(1).background).createdFromResId)
+        assertEquals("10 / 10", list.getChildAt(0).findViewById<TextView>(R.id.tv_difficulty_progress).text.toString())
 
         screen.bStart.performClick()
         assertEquals("Addition", next<MathActivity>(screen).intent.getStringExtra("math_operation"))
