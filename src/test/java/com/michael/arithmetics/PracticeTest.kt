@@ -37,6 +37,7 @@ class PracticeTest : AppTest() {
         val wrong = math.wrongButton()
         repeat(3) { wrong.performClick() }
         assertEquals(R.drawable.wrong, resId(math.mark(wrong)))
+        assertTrue("the mark draws above its raised button", math.mark(wrong).z > wrong.z)
         val right = math.rightButton()
         right.performClick()
         assertEquals(R.drawable.correctly, resId(math.mark(right)))
