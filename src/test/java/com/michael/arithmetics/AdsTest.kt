@@ -6,12 +6,14 @@ import android.content.Intent
 import android.view.View
 import android.widget.ListView
 import android.widget.TextView
+import com.android.billingclient.api.BillingClient
 import com.michael.arithmetics.activities.MainActivity
 import com.michael.arithmetics.activities.MathActivity
 import com.michael.arithmetics.activities.ShopActivity
 import com.michael.arithmetics.adapters.OperationsAdapter
 import com.michael.arithmetics.app.MathOperation
 import com.michael.arithmetics.app.prefs
+import com.michael.arithmetics.billing.BillingViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
@@ -48,7 +50,7 @@ class AdsTest : AppTest() {
     }
 
     @Test
-    fun `with ads on every screen requests its ads and the study list shows its ad row third`() {
+    fun `with ads on every screen requests its ads and the study list shows its ad row third, until ads are bought off`() {
         val start = start()
         assertTrue(adLog().any { it.startsWith("banner requested") })
         start.findViewById<View>(R.id.bStudy).performClick()
@@ -69,6 +71,13 @@ class AdsTest : AppTest() {
         assertEquals(View.VISIBLE, math.findViewById<View>(R.id.nativeAd).visibility)
         math.findViewById<View>(R.id.b_menu).performClick()
         assertTrue(adLog().contains("interstitial shown: ${app.getString(R.string.admob_inter_id)}"))
+
+        BillingClient.ownedForTest += BillingViewModel.SKU_NO_ADS
+        menu.findViewById<View>(R.id.ib_shop).performClick()
+        next<ShopActivity>(menu).findViewById<View>(R.id.b_buy_turn_off_ads).performClick()
+        idle()
+        assertEquals(OperationsAdapter.VIEW_TYPE_ITEM, adapter.getItemViewType(2))
+        assertEquals(MathOperation.Percent, adapter.getItem(adapter.count - 1))
     }
 
     @Test

@@ -1,12 +1,17 @@
 package com.michael.arithmetics
 
+import android.graphics.Typeface
+import android.widget.FrameLayout
+import android.widget.TextView
 import com.michael.arithmetics.app.Difficulty
 import com.michael.arithmetics.app.MathOperation
 import com.michael.arithmetics.app.Prefs
 import com.michael.arithmetics.app.prefs
+import com.michael.arithmetics.app.typefaceTools
 import kotlinx.android.synthetic.main.activity_start.*
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 
 class StartTest : AppTest() {
 
@@ -23,6 +28,16 @@ class StartTest : AppTest() {
         assertEquals(R.drawable.crown3inactive, resId(start.ivCrown3))
         assertEquals("Best: 0", start.tvBestEasy.text.toString())
         assertEquals("Best: 7", start.tvBestMedium.text.toString())
+    }
+
+    @Test
+    fun `the app's fonts go to every text, and bold text keeps a bold face`() {
+        val start = start()
+        val bold = TextView(start).apply { setTypeface(typeface, Typeface.BOLD) }
+        typefaceTools.setAllTextViewsTypeFace(FrameLayout(start).apply { addView(bold) })
+
+        assertEquals("fonts/helveticaneue.ttf", shadowOf(start.tvBestEasy.typeface).fontDescription.familyName)
+        assertEquals("fonts/helveticaneue_bold.ttf", shadowOf(bold.typeface).fontDescription.familyName)
     }
 
     @Test

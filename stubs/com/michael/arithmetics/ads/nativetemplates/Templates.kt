@@ -1,5 +1,5 @@
 // Stand-in for the native ad templates, an ad renderer: the template shows the ad's headline above
-// the children its layout gives it.
+// the children its layout gives it, on the main background its style gives.
 package com.michael.arithmetics.ads.nativetemplates
 
 import android.content.Context
@@ -22,12 +22,18 @@ class TemplateView(context: Context, attrs: AttributeSet?) : LinearLayout(contex
         orientation = VERTICAL
         addView(headline)
     }
+
+    fun setStyles(styles: NativeTemplateStyle) {
+        background = styles.mainBackgroundColor
+    }
 }
 
-class NativeTemplateStyle private constructor() {
+class NativeTemplateStyle private constructor(val mainBackgroundColor: ColorDrawable?) {
     class Builder {
-        fun withMainBackgroundColor(color: ColorDrawable) = this
+        private var mainBackgroundColor: ColorDrawable? = null
 
-        fun build() = NativeTemplateStyle()
+        fun withMainBackgroundColor(color: ColorDrawable) = apply { mainBackgroundColor = color }
+
+        fun build() = NativeTemplateStyle(mainBackgroundColor)
     }
 }

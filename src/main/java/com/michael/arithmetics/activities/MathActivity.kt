@@ -284,6 +284,7 @@ class MathActivity : AdsActivity() {
         problemsShownCount = 0
         problemsSolvedCount = 0
         mistakes = 0
+        acceptAnyAnswer = false
         result_screen.visibility = View.GONE
         resetView()
 
@@ -499,9 +500,9 @@ class MathActivity : AdsActivity() {
             else -> "\u200e${toShow[0]} * ${toShow[1]} = ?"
         }
 
-        // A zero product with a nonzero hidden operand means the other operand is 0. Example: for
-        // 5 * 0 = 0 with 5 hidden, every choice makes the equation true.
-        if (result == 0 && correctAnswer != 0)
+        // A hidden operand beside a shown 0 makes every choice true. Example: 5 * 0 = 0 or 0 * 0 = 0
+        // with the first operand hidden.
+        if (index != 2 && toShow[1 - index] == 0)
             acceptAnyAnswer = true
         else
             acceptAnyAnswer = false

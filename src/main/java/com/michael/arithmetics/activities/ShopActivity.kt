@@ -112,8 +112,8 @@ class ShopActivity : BannerActivity() {
 	override fun onResume() {
 		super.onResume()
 		// Runs after onCreate and on every return to this screen, so it decides the final
-		// visibility of bConsent.
-		if (consentHelper.shouldShowConsentSetting())
+		// visibility of bConsent, which stays hidden once ads are off.
+		if (!prefs.areAdsOff && consentHelper.shouldShowConsentSetting())
 			bConsent.visibility = View.VISIBLE
 		else
 			bConsent.visibility = View.GONE

@@ -69,7 +69,7 @@ class OperationsAdapter(private val activity: Activity) : BaseAdapter() {
     override fun getItem(position: Int): MathOperation {
         // With an ad present, positions from NATIVE_1_POSITION on are shifted back by one. For
         // example, position 3 maps to values()[2].
-        return if (nativeAdManager1.hasAd()) {
+        return if (!prefs.areAdsOff && nativeAdManager1.hasAd()) {
             if (position < NATIVE_1_POSITION) {
                 MathOperation.values()[position]
             } else {
@@ -94,7 +94,7 @@ class OperationsAdapter(private val activity: Activity) : BaseAdapter() {
     }
 
     override fun getItemViewType(position: Int): Int {
-        return if (position == NATIVE_1_POSITION && nativeAdManager1.hasAd()) {
+        return if (position == NATIVE_1_POSITION && !prefs.areAdsOff && nativeAdManager1.hasAd()) {
             VIEW_TYPE_NATIVE
         } else {
             VIEW_TYPE_ITEM

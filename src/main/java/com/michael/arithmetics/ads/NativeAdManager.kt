@@ -55,8 +55,8 @@ class NativeAdManager(activity: Activity, val callback: Callback) :
     }
 
     private fun loadNative() {
-        // After loadAd once throws, this instance never tries again.
-        if (fatalError) return
+        // After loadAd once throws, this instance never tries again and reports each request failed.
+        if (fatalError) return onAdFailedToLoad(0)
         // Skipped when ads are off, an ad is already held, or a request is still in flight.
         if (prefs.areAdsOff || unifiedNativeAd != null || nativeAdLoader.isLoading) return
         val builder = AdRequest.Builder()
@@ -72,6 +72,7 @@ class NativeAdManager(activity: Activity, val callback: Callback) :
             nativeAdLoader.loadAd(request)
         } catch (ex:Throwable) {
             fatalError = true
+            onAdFailedToLoad(0)
         }
 
     }
@@ -111,8 +112,8 @@ class NativeAdManager(activity: Activity, val callback: Callback) :
             return
         }
 
-        NativeTemplateStyle.Builder().withMainBackgroundColor(ColorDrawable(Color.TRANSPARENT))
-            .build()
+        templateView.setStyles(NativeTemplateStyle.Builder().withMainBackgroundColor(ColorDrawable(Color.TRANSPARENT))
+            .build())
         templateView.nativeAd = this.unifiedNativeAd
         templateView.visibility = View.VISIBLE
     }

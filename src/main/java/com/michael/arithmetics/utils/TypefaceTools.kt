@@ -57,7 +57,6 @@ class TypefaceTools(context: Context) {
      * @param textView TextView that needs font type changed.
      */
     private fun setTypeFace(textView: TextView) {
-        textView.setTypeface(helveticaNeueRegular)
         if (textView.getTypeface() != null) {
             if (textView.getTypeface().getStyle() == Typeface.BOLD) {
                 textView.setTypeface(helveticaNeueBold)
