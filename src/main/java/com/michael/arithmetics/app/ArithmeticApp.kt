@@ -92,3 +92,10 @@ class ArithmeticApp: MultiDexApplication() {
     }
 
 }
+
+/**
+ * These throw if read before ArithmeticApp.onCreate runs; the first value read is then cached.
+ */
+val prefs : Prefs by lazy { ArithmeticApp.prefs!! }
+val typefaceTools:TypefaceTools by lazy { ArithmeticApp.typefaceTools!! }
+val sounds:SoundPoolManager by lazy{ ArithmeticApp.sounds!! }

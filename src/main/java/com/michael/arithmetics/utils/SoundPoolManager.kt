@@ -4,6 +4,7 @@ import android.content.Context
 import android.media.AudioManager
 import android.media.SoundPool
 import com.michael.arithmetics.app.prefs
+import com.michael.arithmetics.app.sounds
 
 /**
  * Owns one SoundPool at a time; sample ids are stored on the shared Sounds entries, so only the
@@ -112,4 +113,27 @@ class SoundPoolManager(// Member variables
         private const val LOAD_STATUS_SUCCESS = 0
     }
 
+}
+
+/**
+ * Shortcuts to the shared manager; silent when sounds are off or not loaded.
+ */
+fun click(){
+    sounds.playSound(Sounds.Click)
+}
+
+fun correct(){
+    sounds.playSound(Sounds.Correct)
+}
+
+fun wrong(){
+    sounds.playSound(Sounds.Wrong)
+}
+
+fun playWinSound(){
+    sounds.playSound(Sounds.Win)
+}
+
+fun playLoseSound(){
+    sounds.playSound(Sounds.Lose)
 }
