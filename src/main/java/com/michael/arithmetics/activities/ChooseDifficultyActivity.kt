@@ -3,6 +3,7 @@ package com.michael.arithmetics.activities
 import android.os.Bundle
 import com.michael.arithmetics.R
 import com.michael.arithmetics.adapters.DifficultyAdapter
+import com.michael.arithmetics.app.EK_MATH_OPERATION
 import com.michael.arithmetics.app.MathOperation
 import com.michael.arithmetics.app.prefs
 import com.michael.arithmetics.utils.click
@@ -14,7 +15,7 @@ class ChooseDifficultyActivity : BannerActivity() {
     private val operation: MathOperation by lazy {
         // A missing extra falls back to Addition; a name that matches no MathOperation makes
         // valueOf throw IllegalArgumentException.
-        val arg = intent.getStringExtra("math_operation") ?: MathOperation.Addition.name
+        val arg = intent.getStringExtra(EK_MATH_OPERATION) ?: MathOperation.Addition.name
         MathOperation.valueOf(arg)
     }
 
@@ -40,7 +41,7 @@ class ChooseDifficultyActivity : BannerActivity() {
         bStart.setOnClickListener {
             click()
 
-            startActivity<MathActivity>("math_operation" to operation.name)
+            startActivity<MathActivity>(EK_MATH_OPERATION to operation.name)
             // Finishing here means Back from MathActivity skips this screen.
             finish()
         }

@@ -6,6 +6,8 @@ import android.widget.Toast
 import com.michael.arithmetics.R
 import com.michael.arithmetics.adapters.TestOperationsAdapter
 import com.michael.arithmetics.app.Difficulty
+import com.michael.arithmetics.app.EK_DIFFICULTY
+import com.michael.arithmetics.app.EK_MATH_OPERATION
 import com.michael.arithmetics.app.MathOperation
 import com.michael.arithmetics.app.prefs
 import com.michael.arithmetics.app.typefaceTools
@@ -152,8 +154,8 @@ class ChooseTestOperationsActivity : BannerActivity() {
         // The test always uses Mixed. The chosen operations are passed only through prefs, while
         // difficulty goes as an extra.
         startActivity<MathActivity>(
-                "math_operation" to MathOperation.Mixed.name,
-                "difficulty" to selectedDifficulty.name)
+                EK_MATH_OPERATION to MathOperation.Mixed.name,
+                EK_DIFFICULTY to selectedDifficulty.name)
         finish()
     }
 

@@ -8,6 +8,7 @@ import android.widget.ListView
 import androidx.appcompat.widget.AppCompatImageButton
 import com.michael.arithmetics.R
 import com.michael.arithmetics.adapters.OperationsAdapter
+import com.michael.arithmetics.app.EK_MATH_OPERATION
 import com.michael.arithmetics.app.MathOperation
 import com.michael.arithmetics.app.prefs
 import com.michael.arithmetics.app.typefaceTools
@@ -120,10 +121,10 @@ class MainActivity :BannerActivity() {
     }
 
     private fun startExercise(operation: MathOperation) {
-        // The operation travels under the "math_operation" key by name, so the receiving screen
+        // The operation travels under the EK_MATH_OPERATION key by name, so the receiving screen
         // must read the same key.
         startActivity<ChooseDifficultyActivity>(
-            "math_operation" to operation.name
+            EK_MATH_OPERATION to operation.name
         )
     }
 

@@ -15,8 +15,12 @@ import com.michael.arithmetics.R
 import com.michael.arithmetics.ads.NativeAdManager
 import com.michael.arithmetics.ads.nativetemplates.TemplateView
 import com.michael.arithmetics.app.Difficulty
+import com.michael.arithmetics.app.EK_DIFFICULTY
+import com.michael.arithmetics.app.EK_MATH_OPERATION
+import com.michael.arithmetics.app.MISTAKES_THRESHOLD
 import com.michael.arithmetics.app.MathOperation
 import com.michael.arithmetics.app.PROBLEMS_PER_EXERCISE
+import com.michael.arithmetics.app.PROBLEMS_PER_TEST
 import com.michael.arithmetics.app.TEST_TIME_LIMIT_MS
 import com.michael.arithmetics.app.prefs
 import com.michael.arithmetics.app.typefaceTools
@@ -87,7 +91,7 @@ class MathActivity : AdsActivity() {
     private val operation: MathOperation by lazy {
         try {
             // An unrecognised operation name falls back to Addition.
-            val operationName = intent.getStringExtra("math_operation")
+            val operationName = intent.getStringExtra(EK_MATH_OPERATION)
                 ?: MathOperation.Addition.name
             MathOperation.valueOf(operationName)
         } catch (e: IllegalArgumentException) {
@@ -95,7 +99,7 @@ class MathActivity : AdsActivity() {
         }
     }
     private val selectedDifficulty: Difficulty by lazy {
-        val difficultyName = intent.getStringExtra("difficulty")
+        val difficultyName = intent.getStringExtra(EK_DIFFICULTY)
             ?: Difficulty.Easy.name
         // Unlike operation, an unrecognised name here throws IllegalArgumentException.
         Difficulty.valueOf(difficultyName)
@@ -354,7 +358,7 @@ class MathActivity : AdsActivity() {
             MathOperation.Mixed -> {
                 // 200 problems are drawn in advance. doNextMove wraps back to the first one, so
                 // the timer, not the list, ends a test.
-                for (i in 0 until 200) {
+                for (i in 0 until PROBLEMS_PER_TEST) {
                     operations.add(selectedOperations[random.nextInt(selectedOperations.size)])
                 }
             }
@@ -827,7 +831,7 @@ class MathActivity : AdsActivity() {
 
                 // Three or fewer mistakes counts as a pass, and only a pass raises the stored
                 // progress for this operation and difficulty.
-                if (mistakes <= 3) {
+                if (mistakes <= MISTAKES_THRESHOLD) {
                     playWinSound()
 
                     ivResult.setImageResource(R.drawable.result_success)

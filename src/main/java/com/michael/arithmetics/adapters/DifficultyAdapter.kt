@@ -8,6 +8,7 @@ import android.widget.BaseAdapter
 import android.widget.ImageView
 import android.widget.TextView
 import com.michael.arithmetics.R
+import com.michael.arithmetics.app.DIFFICULTY_UNLOCK_COST
 import com.michael.arithmetics.app.Difficulty
 import com.michael.arithmetics.app.MathOperation
 import com.michael.arithmetics.app.prefs
@@ -67,7 +68,7 @@ class DifficultyAdapter(private val activity: Activity,
             holder.ivLock.visibility = View.GONE
             holder.tvProgress.visibility = View.VISIBLE
             // Progress is shown against a fixed total of 10.
-            holder.tvProgress.text = activity.getString(R.string.difficulty_progress, difficultyProgress, 10)
+            holder.tvProgress.text = activity.getString(R.string.difficulty_progress, difficultyProgress, DIFFICULTY_UNLOCK_COST)
 
             // Only an unlocked row can show as selected.
             if (selectedDifficulty == item) {

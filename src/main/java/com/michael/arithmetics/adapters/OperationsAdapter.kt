@@ -11,6 +11,7 @@ import com.google.android.gms.ads.formats.MediaView
 import com.michael.arithmetics.R
 import com.michael.arithmetics.ads.NativeAdManager
 import com.michael.arithmetics.ads.nativetemplates.TemplateView
+import com.michael.arithmetics.app.DIFFICULTY_UNLOCK_COST
 import com.michael.arithmetics.app.Difficulty
 import com.michael.arithmetics.app.MathOperation
 import com.michael.arithmetics.app.prefs
@@ -120,9 +121,9 @@ class OperationsAdapter(private val activity: Activity) : BaseAdapter() {
 
             val item = getItem(position)
             // Each difficulty contributes at most 10, so the sum ranges from 0 to 30.
-            val sumOfProgress = prefs.getDifficultyProgress(item, Difficulty.Easy).coerceAtMost(10) +
-                    prefs.getDifficultyProgress(item, Difficulty.Medium).coerceAtMost(10) +
-                    prefs.getDifficultyProgress(item, Difficulty.Hard).coerceAtMost(10)
+            val sumOfProgress = prefs.getDifficultyProgress(item, Difficulty.Easy).coerceAtMost(DIFFICULTY_UNLOCK_COST) +
+                    prefs.getDifficultyProgress(item, Difficulty.Medium).coerceAtMost(DIFFICULTY_UNLOCK_COST) +
+                    prefs.getDifficultyProgress(item, Difficulty.Hard).coerceAtMost(DIFFICULTY_UNLOCK_COST)
 
             holder.tvOperationProgress.text = activity.getString(R.string.operation_progress_text, sumOfProgress)
             // Three points step the bar once. For example, 7 + 10 + 4 = 21 gives 21 / 3 = 7, which
