@@ -29,7 +29,6 @@ class ConfirmDialog : DialogFragment() {
 
     override fun onStart() {
         super.onStart()
-        activity
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

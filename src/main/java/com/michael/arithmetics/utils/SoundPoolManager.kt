@@ -78,8 +78,7 @@ class SoundPoolManager(// Member variables
         if(!prefs.areSoundsOn)
             return
         if (sound.isLoaded) {
-            val soundId = sound.id
-            playSound(soundId)
+            playSound(sound.id)
         }
     }
 
@@ -92,7 +91,7 @@ class SoundPoolManager(// Member variables
     private fun playSound(soundId: Int) {
         soundPool.play(soundId, DEFAULT_VOLUME,
                 DEFAULT_VOLUME, STREAM_PRIORITY, LOOP_MODE,
-                PLAYBACK_RATE.toFloat())
+                PLAYBACK_RATE)
     } // End of method playSound
 
     companion object {

@@ -28,15 +28,13 @@ class TypefaceTools(context: Context) {
      */
     fun setAllTextViewsTypeFace(view: View) {
         if (view is ViewGroup) {
-            // Get a reference to the ViewGroup view as vg.
-            val vg = view as ViewGroup?
             // Use a for loop and recursion to get through each view
             // in the ViewGroup, until it doesn't find a ViewGroup class.
-            for (j in 0 until vg!!.childCount) {
+            for (j in 0 until view.childCount) {
                 // Create a variable to hold the child view of the ViewGroup.
-                val listItem = vg.getChildAt(j)
+                val listItem = view.getChildAt(j)
                 if (listItem is TextView) {
-                    setTypeFace(listItem as TextView)
+                    setTypeFace(listItem)
                 }
                 // Nested groups recurse, so stack depth grows with layout nesting.
                 if (listItem is ViewGroup) // Calls itself again until it doesn't find ViewGroup.
