@@ -71,7 +71,7 @@ class MathActivity : AdsActivity() {
     private val nativeAdManager: NativeAdManager by lazy { NativeAdManager(this, nativeAdListener) }
     private fun populateNative() {
         findViewById<TemplateView>(R.id.nativeAd).visibility = View.VISIBLE
-        nativeAdManager.pupulate(findViewById<TemplateView>(R.id.nativeAd))
+        nativeAdManager.populate(findViewById<TemplateView>(R.id.nativeAd))
 
         // Only the template's media view is hidden, not the whole ad.
         findViewById<MediaView>(R.id.media_view).visibility = View.GONE

@@ -124,7 +124,7 @@ class MathTricksActivity : AppCompatActivity() {
     private fun populateNative(){
         findViewById<TemplateView>(R.id.nativeAd).visibility = View.VISIBLE
 
-        nativeAdManager.pupulate(findViewById<TemplateView>(R.id.nativeAd))
+        nativeAdManager.populate(findViewById<TemplateView>(R.id.nativeAd))
 
         // The media area is hidden after populating, so the template shows without it.
         findViewById<MediaView>(R.id.media_view).visibility = View.GONE

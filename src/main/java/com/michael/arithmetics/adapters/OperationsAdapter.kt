@@ -183,7 +183,7 @@ class OperationsAdapter(private val activity: Activity) : BaseAdapter() {
             // and the separate MediaView is hidden.
             when (position) {
                 NATIVE_1_POSITION -> {
-                    nativeAdManager1.pupulate(holder.templateView)
+                    nativeAdManager1.populate(holder.templateView)
                     holder.mediaView.visibility = View.GONE
                 }
             }

@@ -102,7 +102,7 @@ class NativeAdManager(activity: Activity, val callback: Callback) :
         return unifiedNativeAd != null
     }
 
-    fun pupulate(templateView:TemplateView) {
+    fun populate(templateView:TemplateView) {
         val unifiedNativeAd = unifiedNativeAd
         // With no ad yet, this requests one and arms the callback, so the caller can populate
         // again on onNativeLoaded.

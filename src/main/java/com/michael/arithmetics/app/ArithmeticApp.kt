@@ -49,7 +49,7 @@ class ArithmeticApp: MultiDexApplication() {
     private fun getPreviousProgress(prefs: Prefs, operation: MathOperation): Int {
         return when (operation) {
             MathOperation.Addition -> prefs.additions
-            MathOperation.Subtraction -> prefs.subtructions
+            MathOperation.Subtraction -> prefs.subtractions
             MathOperation.Multiplication -> prefs.multiplications
             MathOperation.Division -> prefs.divisions
             MathOperation.Power -> prefs.powers

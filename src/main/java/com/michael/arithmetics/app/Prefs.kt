@@ -51,7 +51,7 @@ class Prefs(context: Context) {
             }
         }
 
-    var subtructions: Int = -1
+    var subtractions: Int = -1
         get() {
             return if (field == -1) prefs.getInt(SUBTRACTION_SOLVED_COUNT, 0) else field
         }
@@ -123,7 +123,7 @@ class Prefs(context: Context) {
      * sum.
      */
     var totalSolved = 0
-        get() = additions + subtructions + multiplications + divisions + powers + sqrts + mixes
+        get() = additions + subtractions + multiplications + divisions + powers + sqrts + mixes
         set(value) {
             field = value
         }
